@@ -1,10 +1,10 @@
 package com.taobao.weex.bridge;
 
-/**
- * Stand-in for the Weex host (uni-app, not served): hands a result back to the page's JavaScript.
- */
-public interface JSCallback {
-    void invoke(Object data);
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-    void invokeAndKeepAlive(Object data);
+/**
+ * Stand-in for the Weex host (uni-app, not served): hands a result back to the page's JavaScript,
+ * as uni-app's own callback does.
+ */
+public interface JSCallback extends UniJSCallback {
 }
