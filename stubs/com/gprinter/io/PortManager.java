@@ -10,6 +10,7 @@ import com.gprinter.command.LabelCommand;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -25,6 +26,17 @@ public abstract class PortManager {
     public abstract boolean getConnectStatus();
 
     public abstract boolean writeDataImmediately(Vector<Byte> data) throws IOException;
+
+    /** Writes the job to the port's stream at once. */
+    protected static boolean write(OutputStream out, Vector<Byte> data) throws IOException {
+        byte[] bytes = new byte[data.size()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = data.get(i);
+        }
+        out.write(bytes);
+        out.flush();
+        return true;
+    }
 
     /** Each page of the PDF at width dots as an ESC raster image, then a feed and a cut. */
     public boolean writePDFToEsc(File file, int width) throws IOException {
