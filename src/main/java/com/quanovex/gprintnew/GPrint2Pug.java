@@ -127,7 +127,7 @@ public class GPrint2Pug extends WXModule {
                     if (bluetoothAdapter.isEnabled()) {
                         boolean ispermission = true;
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                            if (!checkPermissions(104)) {
+                            if (!checkPermissions(1001)) {
                                 ispermission = false;
                             }
                         }

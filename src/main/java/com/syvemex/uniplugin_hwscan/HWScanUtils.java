@@ -179,7 +179,7 @@ public class HWScanUtils {
     public static void initMediaPlayer(Context context) {
         try {
             mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            String url = "android.resource://" + context.getPackageName() + "/raw/" + R.raw.scan_success_voice;
+            String url = "android.resource://" + context.getPackageName() + "/" + R.raw.scan_success_voice;
             mediaPlayer.setDataSource(context, Uri.parse(url));
             mediaPlayer.prepare();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -210,6 +210,17 @@ public class GPrint2PugTest {
     }
 
     @Test
+    public void bluetoothWithoutPermissionAsksAndConnectsOnceGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        bluetoothPrinter("GP-BT");
+        assertEquals(4, code(connect("{\"type\":\"bluetooth\",\"address\":\"" + BT_ADDRESS + "\"}")));
+        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        assertEquals(0, code(next()));
+    }
+
+    @Test
     public void connectPrinterRefusesWrongParametersAndASecondConnectWhileConnecting() throws Exception {
         assertEquals(3, code(connect("{\"type\":\"ip\",\"port\":9100}")));
         assertEquals(3, code(connect("{\"type\":\"serialport\",\"path\":\"/dev/ttyS1\"}")));
