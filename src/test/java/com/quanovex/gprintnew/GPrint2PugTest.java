@@ -180,7 +180,7 @@ public class GPrint2PugTest {
         return SharedPreferencesUtil.getInstantiation(app).getString("", "ListConnect");
     }
 
-    /** The saved list once it holds that many printers: a connect answers before it saves. */
+    /** The saved list once it holds that many printers: a connect answers before it saves, so the next waits for it. */
     private JSONArray saved(int printers) throws InterruptedException {
         for (int i = 0; i < 100 && (saved().isEmpty() || JSON.parseArray(saved()).size() < printers); i++) {
             Thread.sleep(50);
@@ -191,10 +191,13 @@ public class GPrint2PugTest {
     @Test
     public void connectPrinterConnectsEachKindAndSavesTheList() throws Exception {
         assertEquals(0, code(connectIp()));
+        saved(1);
         bluetoothPrinter("GP-BT");
         assertEquals(0, code(connect("{\"type\":\"bluetooth\",\"address\":\"" + BT_ADDRESS + "\",\"deviceName\":\"GP-BT\"}")));
+        saved(2);
         File serial = File.createTempFile("ttyS", "");
         assertEquals(0, code(connect("{\"type\":\"serialport\",\"path\":\"" + serial + "\",\"baudRate\":9600}")));
+        saved(3);
 
         UsbDevice usb = usbPrinter(false);
         module.connectPrinter(JSON.parseObject("{\"type\":\"usb\",\"address\":\"" + usb.getDeviceName() + "\"}"), callback);
@@ -295,6 +298,7 @@ public class GPrint2PugTest {
     @Test
     public void thePrinterListIsKeptRestoredAndManaged() throws Exception {
         connectIp();
+        saved(1);
         File serial = File.createTempFile("ttyS", "");
         connect("{\"type\":\"serialport\",\"path\":\"" + serial + "\",\"baudRate\":9600,\"remark\":\"kitchen\"}");
         String session = saved(2).toJSONString();
@@ -422,10 +426,13 @@ public class GPrint2PugTest {
     @Test
     public void droppedConnectionsMarkThatPrinterDisconnected() throws Exception {
         connectIp();
+        saved(1);
         BluetoothDevice bt = bluetoothPrinter("GP-BT");
         connect("{\"type\":\"bluetooth\",\"address\":\"" + BT_ADDRESS + "\"}");
+        saved(2);
         UsbDevice usb = usbPrinter(true);
         connect("{\"type\":\"usb\",\"address\":\"" + usb.getDeviceName() + "\"}");
+        saved(3);
 
         printerSide.close(); // the network printer goes away
         for (int i = 0; i < 50 && printers().getJSONObject(0).getIntValue("state") == 0; i++) {
