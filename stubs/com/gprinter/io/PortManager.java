@@ -27,13 +27,17 @@ public abstract class PortManager {
 
     public abstract boolean writeDataImmediately(Vector<Byte> data) throws IOException;
 
-    /** Writes the job to the port's stream at once. */
-    protected static boolean write(OutputStream out, Vector<Byte> data) throws IOException {
+    protected static byte[] toBytes(Vector<Byte> data) {
         byte[] bytes = new byte[data.size()];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = data.get(i);
         }
-        out.write(bytes);
+        return bytes;
+    }
+
+    /** Writes the job to the port's stream at once. */
+    protected static boolean write(OutputStream out, Vector<Byte> data) throws IOException {
+        out.write(toBytes(data));
         out.flush();
         return true;
     }

@@ -65,10 +65,7 @@ public class UsbPort extends PortManager {
         if (endpoint == null) {
             return false;
         }
-        byte[] bytes = new byte[data.size()];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = data.get(i);
-        }
+        byte[] bytes = toBytes(data);
         for (int offset = 0; offset < bytes.length; offset += endpoint.getMaxPacketSize()) {
             int length = Math.min(endpoint.getMaxPacketSize(), bytes.length - offset);
             if (connection.bulkTransfer(endpoint, bytes, offset, length, 3000) < 0) {

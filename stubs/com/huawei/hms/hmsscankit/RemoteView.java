@@ -22,7 +22,7 @@ public class RemoteView extends FrameLayout {
 
     private RemoteView(Builder builder) {
         super(builder.context);
-        options = new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(builder.format).create();
+        options = builder.options;
         returnBitmap = builder.returnBitmap;
     }
 
@@ -86,7 +86,7 @@ public class RemoteView extends FrameLayout {
 
     public static class Builder {
         private Activity context;
-        private int format = 8191;
+        private HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator().create();
         private boolean returnBitmap;
 
         public Builder setContext(Activity context) {
@@ -100,7 +100,7 @@ public class RemoteView extends FrameLayout {
         }
 
         public Builder setFormat(int type, int... moreTypes) {
-            format = new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(type, moreTypes).create().mode;
+            options = new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(type, moreTypes).create();
             return this;
         }
 
