@@ -75,7 +75,13 @@ public class ScanUtil {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
         try {
-            Result[] results = new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(image, hints);
+            Result[] results;
+            try {
+                results = new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(image, hints);
+            } catch (NotFoundException e) {
+                hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE); // zxing's detector misses some clean codes
+                results = new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(image, hints);
+            }
             HmsScan[] scans = new HmsScan[results.length];
             for (int i = 0; i < results.length; i++) {
                 int type = 1 << java.util.Arrays.asList(FORMATS).indexOf(results[i].getBarcodeFormat());

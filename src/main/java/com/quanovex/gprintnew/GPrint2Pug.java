@@ -1627,6 +1627,7 @@ public class GPrint2Pug extends WXModule {
             lableEditReceiver = new LableEditReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("LableEdit-" + packageName);
+            filter.addAction("LableEditEed-" + packageName);
             ContextCompat.registerReceiver(mWXSDKInstance.getContext(), lableEditReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 

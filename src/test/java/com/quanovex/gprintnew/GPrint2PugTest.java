@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -415,12 +416,18 @@ public class GPrint2PugTest {
     public void openLableEditOpensTheEditorAndItsTscExportReachesTheCallback() throws Exception {
         module.openLableEdit(JSON.parseObject("{\"width\":40,\"height\":30,\"templateData\":[{\"type\":\"xline\",\"x\":30,\"y\":30,\"width\":100,\"height\":4}]}"), callback);
         Intent started = shadowOf(host).getNextStartedActivity();
-        CustomizeActivity editor = Robolectric.buildActivity(CustomizeActivity.class, started).setup().get();
+        ActivityController<CustomizeActivity> controller = Robolectric.buildActivity(CustomizeActivity.class, started).setup();
+        CustomizeActivity editor = controller.get();
         assertEquals(1, editor.listData.size());
         editor.findViewById(R.id.exportTsc).performClick();
         JSONObject exported = next();
         assertEquals("tsc", exported.getString("type"));
         assertTrue(exported.getString("tsc").contains("BAR "));
+        controller.pause().stop().destroy(); // its closing broadcast unregisters the receiver
+        shadowOf(Looper.getMainLooper()).idle();
+        host.sendBroadcast(new Intent("LableEdit-" + app.getPackageName()).putExtra("data", exported.toJSONString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answers.isEmpty());
     }
 
     @Test

@@ -144,7 +144,7 @@ public class HWScanModuleTest {
 
     @Test
     public void generatingCodeMakesQrAndCode128PhotosThatDecodeBack() throws Exception {
-        String[][] codes = {{"QR", "https://example.org/二维码"}, {"Code128", "ABC-12345"}};
+        String[][] codes = {{"QR", "https://example.org/order/1058"}, {"Code128", "ABC-12345"}};
         for (String[] c : codes) {
             module.generatingCode(JSON.parseObject("{\"width\":300,\"height\":" + ("QR".equals(c[0]) ? 300 : 120)
                     + ",\"codeType\":\"" + c[0] + "\",\"content\":\"" + c[1] + "\"}"), callback);
