@@ -74,13 +74,14 @@ public class ScanUtil {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        GenericMultipleBarcodeReader reader = new GenericMultipleBarcodeReader(new MultiFormatReader());
         try {
             Result[] results;
             try {
-                results = new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(image, hints);
+                results = reader.decodeMultiple(image, hints);
             } catch (NotFoundException e) {
                 hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE); // zxing's detector misses some clean codes
-                results = new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(image, hints);
+                results = reader.decodeMultiple(image, hints);
             }
             HmsScan[] scans = new HmsScan[results.length];
             for (int i = 0; i < results.length; i++) {
