@@ -512,6 +512,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
 
         }
         if (null != handler) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
 
@@ -561,7 +562,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
 
                 HmsScan[] hmsScans = ScanUtil.decodeWithBitmap(this, bitmap, creator.create());
 
-                if (hmsScans.length > 0) {
+                if (hmsScans != null && hmsScans.length > 0) {
                     HmsScan hmsScan = hmsScans[0];
                     Intent intent = new Intent();
                     intent.putExtra("result", hmsScan.getOriginalValue());
@@ -570,6 +571,8 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
+                scanErrorWithCode(-1, "图片读取失败");
             }
         }
 

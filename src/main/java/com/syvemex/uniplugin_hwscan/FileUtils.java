@@ -34,8 +34,7 @@ public class FileUtils {
         File file = new File(dir, "scan_" + System.currentTimeMillis() + ".jpg");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            return file.getAbsolutePath();
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out) ? file.getAbsolutePath() : "";
         } catch (IOException e) {
             e.printStackTrace();
             return "";

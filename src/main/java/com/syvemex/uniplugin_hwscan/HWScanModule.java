@@ -81,6 +81,8 @@ public class HWScanModule extends UniModule {
             callback.invokeAndKeepAlive(result);
         } catch (WriterException e) {
             e.printStackTrace();
+            result.put("msg","生成失败:" + e.getMessage());
+            callback.invokeAndKeepAlive(result);
         }
     }
 
@@ -206,6 +208,11 @@ public class HWScanModule extends UniModule {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                JSONObject result = new JSONObject();
+                result.put("result", "");
+                result.put("errCode", -1);
+                result.put("errorMsg", "图片读取失败");
+                mCallback.invokeAndKeepAlive(result);
             }
         }
     }
@@ -225,6 +232,12 @@ public class HWScanModule extends UniModule {
     private void toScanPage(){
         if (scanOptions != null){
             Activity activity = (Activity) mUniSDKInstance.getContext();
+            if (TextUtils.isEmpty(scanOptions.getString("scanMode"))){
+                JSONObject result = new JSONObject();
+                result.put("msg","scanMode不能为空");
+                mCallback.invokeAndKeepAlive(result);
+                return;
+            }
             if (scanOptions.getString("scanMode").equals("defaultMode")){
                 if (scanOptions.containsKey("promptTone") && scanOptions.getBooleanValue("promptTone")){
                     HWScanUtils.initMediaPlayer(activity);
@@ -257,11 +270,11 @@ public class HWScanModule extends UniModule {
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             /*
-                              Android 8.0及以上注册时传入RECEIVER_EXPORTED标志
+                              Android 8.0及以上注册时传入RECEIVER_NOT_EXPORTED标志，只收本应用的广播
                              */
-                            activity.registerReceiver(receiver, new IntentFilter(MyReceiver.ACTION),Context.RECEIVER_EXPORTED);
+                            ContextCompat.registerReceiver(activity, receiver, new IntentFilter(MyReceiver.ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
                         } else {
-                            activity.registerReceiver(receiver, new IntentFilter(MyReceiver.ACTION));
+                            ContextCompat.registerReceiver(activity, receiver, new IntentFilter(MyReceiver.ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -296,7 +309,7 @@ public class HWScanModule extends UniModule {
                 HmsScan[] results = ScanUtil.decodeWithBitmap(activity,
                         bitmap,
                         options);
-                if (results.length > 0 && results != null && results.length > 0 && results[0] != null && !TextUtils.isEmpty(results[0].getOriginalValue())) {
+                if (results != null && results.length > 0 && results[0] != null && !TextUtils.isEmpty(results[0].getOriginalValue())) {
                     JSONObject result = new JSONObject();
                     result.put("result", results[0].getOriginalValue());
                     mCallback.invokeAndKeepAlive(result);

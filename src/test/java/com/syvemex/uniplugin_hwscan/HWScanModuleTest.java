@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -209,8 +210,11 @@ public class HWScanModuleTest {
     @Test
     public void continuousScanSendsEachCodeThroughTheReceiver() throws Exception {
         grant();
-        scan("{\"scanMode\":\"customizedMode\",\"scanTypeOptions\":{\"scanContinue\":true,\"sleep\":1}}");
-        Activity activity = open(CustomizedActivity.class, started());
+        scan("{\"scanMode\":\"customizedMode\",\"openPeriodicReminder\":true,\"periodicTimeInterval\":60,\"scanTypeOptions\":{\"scanContinue\":true,\"sleep\":1}}");
+        assertTrue(shadowOf(host.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver instanceof HWScanModule.MyReceiver && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
+        ActivityController<CustomizedActivity> controller = Robolectric.buildActivity(CustomizedActivity.class, started().intent).setup();
+        CustomizedActivity activity = controller.get();
         RemoteView remoteView = remoteView(activity);
         remoteView.scanFrame(code("first", HmsScan.QRCODE_SCAN_TYPE));
         remoteView.scanFrame(code("paused", HmsScan.QRCODE_SCAN_TYPE));
@@ -221,6 +225,10 @@ public class HWScanModuleTest {
         assertEquals(2, results.size());
         assertEquals("first", results.get(0).getString("result"));
         assertEquals("Code128", results.get(1).getJSONObject("codeTypeData").getString("scanType"));
+        remoteView.scanFrame(code("third", HmsScan.QRCODE_SCAN_TYPE));
+        controller.pause().stop().destroy(); // left during the pause after a code: the scan does not restart its timer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(activity.timer);
     }
 
     @Test
