@@ -68,7 +68,7 @@ public class CustomizeActivity extends AppCompatActivity {
                 }
                 int cCount = list_View.getChildCount();
                 for (int i = 0; i < cCount; i++) {
-                    if(position == i){
+                    if(position == list_View.getFirstVisiblePosition() + i){
                         ((TextView) list_View.getChildAt(i)).setTextColor(Color.RED);
                     }else{
                         ((TextView) list_View.getChildAt(i)).setTextColor(Color.BLACK);
@@ -716,6 +716,10 @@ public class CustomizeActivity extends AppCompatActivity {
                             Toast.makeText(CustomizeActivity.this, "条型码内容不能包含中文", Toast.LENGTH_SHORT).show();
                             return;
                         }
+                    }
+                    if((type.equals("rectangle") && !inputText.matches("\\d+x\\d+")) || ((type.equals("xline") || type.equals("yline")) && !inputText.matches("\\d+"))){
+                        Toast.makeText(CustomizeActivity.this, "请输入整数", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     if(index == -1){
                         JSONObject jsonObject = new JSONObject();

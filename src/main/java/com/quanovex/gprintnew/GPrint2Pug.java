@@ -164,7 +164,8 @@ public class GPrint2Pug extends WXModule {
                     }
                     if (!usbManager.hasPermission(usbDevice)) {
                         //没有权限询问用户是否授予权限
-                        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mWXSDKInstance.getContext(), 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+                        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mWXSDKInstance.getContext(), 0, new Intent("com.android.example.USB_PERMISSION").setPackage(mWXSDKInstance.getContext().getPackageName()),
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0); // 系统要往里填入设备和授权结果
                         usbManager.requestPermission(usbDevice, mPermissionIntent); //该代码执行后，系统弹出一个对话框
                         return;
                     }
@@ -358,6 +359,10 @@ public class GPrint2Pug extends WXModule {
                         }
                     }
                     if (portManager == null) {
+                        JSONObject json = new JSONObject();
+                        json.put("code", 2);
+                        json.put("msg", "打印机已断开,请检查打印机是否断开了,尝试重新连接打印试下");
+                        callback.invokeAndKeepAlive(json);
                         return;
                     } else if (printerObj.getString("type").equals("bluetooth")) {
                         if (!portManager.getConnectStatus()) {
@@ -921,6 +926,9 @@ public class GPrint2Pug extends WXModule {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        json.put("code", -1);
+                        json.put("msg", "打印机无应响,或应响超时检查打印机是否开盖/卡纸、无纸,断开的情况");
+                        callback.invokeAndKeepAlive(json);
                     }
                 }
             }
@@ -1004,6 +1012,9 @@ public class GPrint2Pug extends WXModule {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        json.put("code", -1);
+                        json.put("msg", "打印机无应响,或应响超时检查打印机是否开盖/卡纸、无纸,断开的情况");
+                        callback.invokeAndKeepAlive(json);
                     }
                 }
             }
@@ -1045,9 +1056,8 @@ public class GPrint2Pug extends WXModule {
                 return;
             }
 
-            try {
-                ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+            try (ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                 PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor)) {
                 int pageCount = pdfRenderer.getPageCount();
                 for (int i = 0; i < pageCount; i++) {
                     PdfRenderer.Page page1 = pdfRenderer.openPage(i);
@@ -1064,8 +1074,7 @@ public class GPrint2Pug extends WXModule {
                     byteBuffers.add(bitmap);
                     page1.close();
                 }
-                pdfRenderer.close();
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -1090,7 +1099,7 @@ public class GPrint2Pug extends WXModule {
         if (TextUtils.isEmpty(imageType)) {
             imageType = defaultImageType;
         } else {
-            imageType.toLowerCase();
+            imageType = imageType.toUpperCase();
         }
         int finalPageHeight = pageHeight;
         int finalPage = page;
@@ -1146,15 +1155,19 @@ public class GPrint2Pug extends WXModule {
                             JSONObject json = new JSONObject();
                             json.put("code", 0);
                             json.put("msg", "打印数据已提交成功");
-                            callback.invoke(json);
+                            callback.invokeAndKeepAlive(json);
                         } else {
                             JSONObject json = new JSONObject();
                             json.put("code", -1);
                             json.put("msg", "打印机无应响,或应响超时,检查打印机是否开盖/卡纸、无纸,断开的情况");
-                            callback.invoke(json);
+                            callback.invokeAndKeepAlive(json);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        JSONObject json = new JSONObject();
+                        json.put("code", -1);
+                        json.put("msg", "打印机无应响,或应响超时,检查打印机是否开盖/卡纸、无纸,断开的情况");
+                        callback.invokeAndKeepAlive(json);
                     }
                     bitmap.recycle();
                 }
@@ -1245,6 +1258,9 @@ public class GPrint2Pug extends WXModule {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    json.put("code", -2);
+                    json.put("msg", "pdf 文档出错,打印出错！");
+                    callback.invokeAndKeepAlive(json);
                 }
             }
         }).start();
@@ -1327,6 +1343,9 @@ public class GPrint2Pug extends WXModule {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    json.put("code", -2);
+                    json.put("msg", "pdf 文档出错,打印出错！");
+                    callback.invokeAndKeepAlive(json);
                 }
             }
         }).start();
@@ -1699,6 +1718,14 @@ public class GPrint2Pug extends WXModule {
 
     @Override
     public void onActivityDestroy() {
+        if (usbreceiver != null) {
+            mWXSDKInstance.getContext().unregisterReceiver(usbreceiver);
+            usbreceiver = null;
+        }
+        if (bleListenerReceiver != null) {
+            mWXSDKInstance.getContext().unregisterReceiver(bleListenerReceiver);
+            bleListenerReceiver = null;
+        }
     }
 
     @Override

@@ -175,7 +175,12 @@ public class CustomizeActivityTest {
         assertEquals(box.getFloatValue("width") / 4, item(4).getFloatValue("width"), 0.01f);
         longPress(2, "20x31");
         assertEquals("矩形高度大于标签实际高度,请重新设置", ShadowToast.getTextOfLatestToast());
+        longPress(2, "10.5x10");
+        assertEquals("请输入整数", ShadowToast.getTextOfLatestToast());
+        longPress(4, "ten");
+        assertEquals("请输入整数", ShadowToast.getTextOfLatestToast());
         assertEquals(box.getFloatValue("height") / 2, item(2).getFloatValue("height"), 0.01f);
+        assertEquals(box.getFloatValue("width") / 4, item(4).getFloatValue("width"), 0.01f);
     }
 
     @Test
