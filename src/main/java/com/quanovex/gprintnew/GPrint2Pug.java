@@ -223,7 +223,7 @@ public class GPrint2Pug extends WXModule {
 
                     JSONArray jsonItems = new JSONArray();
                     for (int j = 0; j < listDevice.size(); j++) {
-                        JSONObject item = (JSONObject) listDevice.getJSONObject(j);
+                        JSONObject item = listDevice.getJSONObject(j);
                         Iterator it = item.keySet().iterator();
                         JSONObject json = new JSONObject();
                         while (it.hasNext()) {
@@ -458,7 +458,7 @@ public class GPrint2Pug extends WXModule {
 
             JSONArray jsonItems = new JSONArray();
             for (int j = 0; j < listDevice.size(); j++) {
-                JSONObject item = (JSONObject) listDevice.getJSONObject(j);
+                JSONObject item = listDevice.getJSONObject(j);
                 Iterator it = item.keySet().iterator();
                 JSONObject json2 = new JSONObject();
                 while (it.hasNext()) {
@@ -494,7 +494,7 @@ public class GPrint2Pug extends WXModule {
 
             JSONArray jsonItems = new JSONArray();
             for (int j = 0; j < listDevice.size(); j++) {
-                JSONObject item = (JSONObject) listDevice.getJSONObject(j);
+                JSONObject item = listDevice.getJSONObject(j);
                 Iterator it = item.keySet().iterator();
                 JSONObject json2 = new JSONObject();
                 while (it.hasNext()) {
@@ -576,7 +576,7 @@ public class GPrint2Pug extends WXModule {
                 isConnect = portManager.getConnectStatus();
             }
             if (object.getString("type").equals("usb") || object.getString("type").equals("ip")) {
-                isConnect = object.getIntValue("state") == 0 ? true : false;
+                isConnect = object.getIntValue("state") == 0;
             }
             if (isConnect) {
                 JSONObject json = new JSONObject();
@@ -1061,15 +1061,14 @@ public class GPrint2Pug extends WXModule {
                 int pageCount = pdfRenderer.getPageCount();
                 for (int i = 0; i < pageCount; i++) {
                     PdfRenderer.Page page1 = pdfRenderer.openPage(i);
-                    int width1 = width;
                     int height = page1.getHeight();
                     // 按页面宽高比缩放到指定宽度
-                    int realHeight = (int) ((float) height / page1.getWidth() * width1);
-                    Bitmap bitmap = Bitmap.createBitmap(width1, realHeight, Bitmap.Config.ARGB_8888);
+                    int realHeight = (int) ((float) height / page1.getWidth() * width);
+                    Bitmap bitmap = Bitmap.createBitmap(width, realHeight, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
                     canvas.drawColor(Color.WHITE);
                     canvas.drawBitmap(bitmap, 0, 0, null);
-                    Rect m = new Rect(0, 0, width1, realHeight);
+                    Rect m = new Rect(0, 0, width, realHeight);
                     page1.render(bitmap, m, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     byteBuffers.add(bitmap);
                     page1.close();
@@ -1364,7 +1363,7 @@ public class GPrint2Pug extends WXModule {
                 switch (action) {
                     case BluetoothAdapter.ACTION_STATE_CHANGED:
                         int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
-                        if (blueState == 10) { //蓝牙关闭
+                        if (blueState == BluetoothAdapter.STATE_OFF) { //蓝牙关闭
                             if (listDevice.size() > 0) {
                                 for (int i = 0; i < listDevice.size(); i++) {
                                     JSONObject object = listDevice.getJSONObject(i);
@@ -1390,7 +1389,7 @@ public class GPrint2Pug extends WXModule {
                         }
 
                         break;
-                    case "android.bluetooth.device.action.ACL_DISCONNECTED": //蓝牙连接断开
+                    case BluetoothDevice.ACTION_ACL_DISCONNECTED: //蓝牙连接断开
                         if (listDevice.size() > 0) {
                             for (int i = 0; i < listDevice.size(); i++) {
                                 JSONObject object = listDevice.getJSONObject(i);
@@ -1477,7 +1476,7 @@ public class GPrint2Pug extends WXModule {
 
                                 JSONArray jsonItems = new JSONArray();
                                 for (int j = 0; j < listDevice.size(); j++) {
-                                    JSONObject item = (JSONObject) listDevice.getJSONObject(j);
+                                    JSONObject item = listDevice.getJSONObject(j);
                                     Iterator it = item.keySet().iterator();
                                     JSONObject json = new JSONObject();
                                     while (it.hasNext()) {
@@ -1731,7 +1730,7 @@ public class GPrint2Pug extends WXModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1001 || requestCode == 1003 || requestCode == 1004 || requestCode == 10024) {
+        if (requestCode == 1001 || requestCode == 1003 || requestCode == 1004 || requestCode == REQUEST_PE) {
             int l = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.BLUETOOTH);
             int s = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
             int s2 = l;
@@ -1745,7 +1744,7 @@ public class GPrint2Pug extends WXModule {
                     searchDev();
                 } else if (requestCode == 1001) {
                     connectDevice(printerJson, connectCallback);
-                } else if (requestCode == (REQUEST_PE)) {
+                } else if (requestCode == REQUEST_PE) {
                     openBluetoothSelect(BluetoothOpt, bluetoothCallback);
                 }
             }
