@@ -19,14 +19,14 @@ public class CPCLPrint {
             String[] cpcl = data.split(" ");
             if (cpcl.length == 5) {
                 String cmd = cpcl[0].replace(" ", "");
-                int level = Integer.parseInt(cpcl[1].replace(" ", ""));
+                int width = Integer.parseInt(cpcl[1].replace(" ", ""));
                 int x = Integer.parseInt(cpcl[2].replace(" ", ""));
                 int y = Integer.parseInt(cpcl[3].replace(" ", ""));
                 String s = cpcl[4].replace(" ", "");
                 if (TextUtils.isEmpty(s)) {
                     return result;
                 }
-                String[] textPrintStr = Hex16String.getHexString(s, level);
+                String[] textPrintStr = Hex16String.getHexString(s, width);
                 if (textPrintStr != null) {
                     if (cmd.equals("EG"))
                         result = "EG " + textPrintStr[1] + " " + textPrintStr[2] + " " + x + " " + y + " " + textPrintStr[0];
@@ -103,16 +103,16 @@ public class CPCLPrint {
                 String[] printerCommand = cpcl[i].split(" ");
                 if (printerCommand.length == 5) {
                     String cmd = printerCommand[0].replace(" ", "");
-                    int level = Integer.parseInt(printerCommand[1].replace(" ", ""));
+                    int width = Integer.parseInt(printerCommand[1].replace(" ", ""));
                     int x = Integer.parseInt(printerCommand[2].replace(" ", ""));
                     int y = Integer.parseInt(printerCommand[3].replace(" ", ""));
                     String s = printerCommand[4].replace(" ", "");
                     if (!TextUtils.isEmpty(s)) {
                         Bitmap bitmap = ESCPrint.getbitmap(s);
                         if (cmd.equals("EG"))
-                            cpclCommand.addEGraphics(x, y, level, bitmap);
+                            cpclCommand.addEGraphics(x, y, width, bitmap);
                         else if (cmd.equals("CG"))
-                            cpclCommand.addCGraphics(x, y, level, bitmap);
+                            cpclCommand.addCGraphics(x, y, width, bitmap);
                         if (bitmap != null) {
                             bitmap.recycle();
                         }
@@ -123,11 +123,11 @@ public class CPCLPrint {
             } else if ((cpcl[i].startsWith("BARCODE") || cpcl[i].startsWith("VBARCODE")) && cpcl[i].indexOf("QR") > 0) {
                 String[] QRBarcode = cpcl[i].split(" ");
                 if (QRBarcode != null && QRBarcode.length >= 8) {
-                    int area = Integer.parseInt(QRBarcode[2]),
-                            correct = Integer.parseInt(QRBarcode[3]),
-                            standard = Integer.parseInt(QRBarcode[5]),
-                            i_i = Integer.parseInt(QRBarcode[7]);
-                    addStrToCommand(String.format("%s QR %d %d M %d U %d", QRBarcode[0], area, correct, standard, i_i) + "\r\n", cpclCommand, set);
+                    int x = Integer.parseInt(QRBarcode[2]),
+                            y = Integer.parseInt(QRBarcode[3]),
+                            model = Integer.parseInt(QRBarcode[5]),
+                            unitWidth = Integer.parseInt(QRBarcode[7]);
+                    addStrToCommand(String.format("%s QR %d %d M %d U %d", QRBarcode[0], x, y, model, unitWidth) + "\r\n", cpclCommand, set);
                 }
             }else if (cpcl[i].startsWith("MA,") ||
                     cpcl[i].startsWith("QA,") ||
@@ -142,8 +142,8 @@ public class CPCLPrint {
             } else if (cpcl[i].startsWith("CustomText")) {
                 String[] customText = cpcl[i].split(" ");
                 if (customText != null && customText.length > 5) {
-                    int s = Integer.parseInt(customText[1]),
-                            z = Integer.parseInt(customText[2]),
+                    int zoom = Integer.parseInt(customText[1]),
+                            x = Integer.parseInt(customText[2]),
                             y = Integer.parseInt(customText[3]);
                     String fontName = customText[4],
                             text = "";
@@ -154,9 +154,9 @@ public class CPCLPrint {
                             text += customText[p] + " ";
                         }
                     }
-                    Bitmap mBitmap = Utils.getXmlBitmap(WXEnvironment.getApplication().getApplicationContext(), text, s, fontName, false, false, false);
+                    Bitmap mBitmap = Utils.getXmlBitmap(WXEnvironment.getApplication().getApplicationContext(), text, zoom, fontName, false, false, false);
                     if (mBitmap != null) {
-                        cpclCommand.addEGraphics(z, y, mBitmap.getWidth(), mBitmap);
+                        cpclCommand.addEGraphics(x, y, mBitmap.getWidth(), mBitmap);
                         mBitmap.recycle();
                     }
                 }

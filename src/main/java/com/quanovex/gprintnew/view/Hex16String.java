@@ -8,16 +8,16 @@ import com.quanovex.gprintnew.ESCPrint;
 
  public class Hex16String {
 
-    public static String[] getHexString(Bitmap mBitmap, int level) {
+    public static String[] getHexString(Bitmap mBitmap, int width) {
         if (mBitmap != null) {
-            int printLen = (level + 7) / 8 * 8;
+            int printLen = (width + 7) / 8 * 8;
             int bmpWidth = mBitmap.getWidth(), bmpHeight = mBitmap.getHeight();
             int printHeight = printLen * bmpHeight / bmpWidth;
 
             Bitmap resizeBitmap = GpUtils.resizeImage(GpUtils.toGrayscale(mBitmap), printLen, printHeight);
             byte[] bitmapData = ImageUtils.getCompressedBinaryzationBytes(resizeBitmap, true);
 
-            String bitmapString = toHexString1(bitmapData);
+            String bitmapString = bytesToHexString(bitmapData);
             String[] resultStr = new String[]{bitmapString, printLen / 8 + "", printHeight + ""};
             mBitmap.recycle();
             return resultStr;
@@ -26,17 +26,17 @@ import com.quanovex.gprintnew.ESCPrint;
         }
     }
 
-     public static String[] getHexString(String s, int level){
+     public static String[] getHexString(String s, int width){
          Bitmap mBitmap = ESCPrint.getbitmap(s);
          if (mBitmap != null) {
-            int printLen = (level + 7) / 8 * 8;
+            int printLen = (width + 7) / 8 * 8;
             int bmpWidth = mBitmap.getWidth(), bmpHeight = mBitmap.getHeight();
             int printHeight = printLen * bmpHeight / bmpWidth;
 
             Bitmap resizeBitmap = GpUtils.resizeImage(GpUtils.toGrayscale(mBitmap), printLen, printHeight);
             byte[] bitmapData = ImageUtils.getCompressedBinaryzationBytes(resizeBitmap, true);
 
-            String bitmapString = toHexString1(bitmapData);
+            String bitmapString = bytesToHexString(bitmapData);
             String[] resultStr = new String[]{bitmapString, printLen / 8 + "", printHeight + ""};
             mBitmap.recycle();
             return resultStr;
@@ -45,15 +45,15 @@ import com.quanovex.gprintnew.ESCPrint;
         }
      }
 
-    private static String toHexString1(byte[] b) {
+    private static String bytesToHexString(byte[] b) {
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < b.length; ++i) {
-            buffer.append(toHexString2(b[i]));
+            buffer.append(byteToHexString(b[i]));
         }
         return buffer.toString();
     }
 
-    private static String toHexString2(byte b) {
+    private static String byteToHexString(byte b) {
         String s = Integer.toHexString(b & 0xFF);
         if (s.length() == 1) {
             return "0" + s.toUpperCase();
