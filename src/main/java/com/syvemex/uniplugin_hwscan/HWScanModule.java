@@ -268,14 +268,10 @@ public class HWScanModule extends UniModule {
 
                     //动态注册广播接收者
                     try {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            /*
-                              Android 8.0及以上注册时传入RECEIVER_NOT_EXPORTED标志，只收本应用的广播
-                             */
-                            ContextCompat.registerReceiver(activity, receiver, new IntentFilter(MyReceiver.ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
-                        } else {
-                            ContextCompat.registerReceiver(activity, receiver, new IntentFilter(MyReceiver.ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
-                        }
+                        /*
+                          注册时传入RECEIVER_NOT_EXPORTED标志，只收本应用的广播
+                         */
+                        ContextCompat.registerReceiver(activity, receiver, new IntentFilter(MyReceiver.ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
